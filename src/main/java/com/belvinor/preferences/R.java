@@ -1,0 +1,5 @@
+package com.belvinor.preferences;
+
+public final class R {
+    private R() {}
+}
