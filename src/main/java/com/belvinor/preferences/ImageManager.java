@@ -292,15 +292,22 @@ public class ImageManager {
             parent.mkdirs();
         }
 
-        // The false argument truncates any existing file instead of appending to it.
-        try (FileOutputStream outputStream = new FileOutputStream(outputFile, false)) {
-            boolean compressed = image.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            // The stream is closed before this throws, so a file left partly written stays on
-            // disk.
-            if (!compressed) {
-                throw new IOException("Failed to encode JPEG");
+        // The JPEG is written to its own part file and moved into place only when complete, so a
+        // failed or concurrent write never shows a partial file under the cache name.
+        File partFile = File.createTempFile(outputFile.getName(), ".part", parent);
+        try {
+            try (FileOutputStream outputStream = new FileOutputStream(partFile, false)) {
+                boolean compressed = image.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+                if (!compressed) {
+                    throw new IOException("Failed to encode JPEG");
+                }
             }
+            if (!partFile.renameTo(outputFile)) {
+                throw new IOException("Failed to store JPEG");
+            }
+        } finally {
+            partFile.delete();
         }
     }
 

@@ -32,12 +32,12 @@ public class LaunchGamePlugin extends Plugin {
 
         for (int i = 0; i < packageNames.length(); i++) {
             String packageName = String.valueOf(packageNames.optString(i, "")).trim();
-            if (packageName.isEmpty()) {
+            // A repeated name is checked and counted once.
+            if (packageName.isEmpty() || installed.has(packageName)) {
                 continue;
             }
 
             boolean isInstalled = isPackageInstalled(packageName);
-            // A repeated name overwrites its map entry but is counted again in detectedCount.
             installed.put(packageName, isInstalled);
 
             if (isInstalled) {

@@ -122,6 +122,10 @@ public class PluginJobsTest {
         assertFalse(result.getJSONObject("installed").getBoolean("com.madeup.game"));
         assertEquals(1, result.getInt("detectedCount"));
 
+        JSONObject repeated = resolved(call(bridge, "LaunchGame", "getInstalledPackages", new JSObject()
+            .put("packageNames", new JSONArray().put(activity.getPackageName()).put(activity.getPackageName()))));
+        assertEquals(1, repeated.getInt("detectedCount"));
+
         JSONObject none = resolved(call(bridge, "LaunchGame", "getInstalledPackages", new JSObject()));
         assertEquals(0, none.getJSONObject("installed").length());
         assertEquals(0, none.getInt("detectedCount"));
