@@ -510,8 +510,8 @@ public class BelviNorPreferencesPlugin extends Plugin {
             return new int[] { width, height };
         }
 
-        String normalizedProfile = String.valueOf(profile == null ? "" : profile).trim().toLowerCase(Locale.US);
-        String normalizedVariant = String.valueOf(variant == null ? "" : variant).trim().toLowerCase(Locale.US);
+        String normalizedProfile = (profile == null ? "" : profile).trim().toLowerCase(Locale.US);
+        String normalizedVariant = (variant == null ? "" : variant).trim().toLowerCase(Locale.US);
         if ("boxart".equals(normalizedProfile)) {
             int[] fromVariant = BOXART_VARIANTS.get(normalizedVariant);
             int[] boxartSize = fromVariant != null ? fromVariant : BOXART_VARIANTS.get("m");

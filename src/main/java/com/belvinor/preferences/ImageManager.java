@@ -102,7 +102,7 @@ public class ImageManager {
             try {
                 // A null url becomes "", so missing and blank URLs both fail with the same
                 // IllegalArgumentException.
-                String safeUrl = String.valueOf(url == null ? "" : url).trim();
+                String safeUrl = (url == null ? "" : url).trim();
                 if (safeUrl.isEmpty()) {
                     throw new IllegalArgumentException("url is required");
                 }
@@ -268,7 +268,7 @@ public class ImageManager {
     private String normalizeCacheGroup(String cacheGroup) {
         // Only a-z, 0-9, '-' and '_' survive, so "My Group!" becomes "mygroup". A group made only
         // of other characters behaves like no group.
-        String safe = String.valueOf(cacheGroup == null ? "" : cacheGroup).trim().toLowerCase(Locale.US);
+        String safe = (cacheGroup == null ? "" : cacheGroup).trim().toLowerCase(Locale.US);
         if (safe.isEmpty()) {
             return "";
         }

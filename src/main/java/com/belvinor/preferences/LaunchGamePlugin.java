@@ -31,7 +31,7 @@ public class LaunchGamePlugin extends Plugin {
         int detectedCount = 0;
 
         for (int i = 0; i < packageNames.length(); i++) {
-            String packageName = String.valueOf(packageNames.optString(i, "")).trim();
+            String packageName = packageNames.optString(i, "").trim();
             // A repeated name is checked and counted once.
             if (packageName.isEmpty() || installed.has(packageName)) {
                 continue;
