@@ -365,7 +365,10 @@ public class BelviNorPreferencesPlugin extends Plugin {
         boolean persist = persistentRequested != null
             ? persistentRequested.booleanValue()
             : !"screenshot".equals(category);
-        int quality = Math.max(40, Math.min(95, call.getInt("quality", 90)));
+        int quality = Math.max(
+            ImageManager.MIN_JPEG_QUALITY,
+            Math.min(ImageManager.MAX_JPEG_QUALITY, call.getInt("quality", ImageManager.DEFAULT_JPEG_QUALITY))
+        );
 
         imageManager.getProcessedImage(
             url,

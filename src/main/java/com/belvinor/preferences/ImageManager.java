@@ -34,9 +34,9 @@ public class ImageManager {
      * The requested quality is clamped to MIN_JPEG_QUALITY..MAX_JPEG_QUALITY, so 10 is encoded at
      * 40 and 100 at 95.
      */
-    private static final int DEFAULT_JPEG_QUALITY = 90;
-    private static final int MIN_JPEG_QUALITY = 40;
-    private static final int MAX_JPEG_QUALITY = 95;
+    static final int DEFAULT_JPEG_QUALITY = 90;
+    static final int MIN_JPEG_QUALITY = 40;
+    static final int MAX_JPEG_QUALITY = 95;
 
     private static final int DEFAULT_CONNECT_TIMEOUT_MS = 15000;
     private static final int DEFAULT_READ_TIMEOUT_MS = 20000;
@@ -406,7 +406,7 @@ public class ImageManager {
             // Integer.MIN_VALUE is the "no swatch" sentinel. A real colour equal to it has zero
             // RGB, so it formats as #000000 either way.
             int vibrant = palette.getVibrantColor(Integer.MIN_VALUE);
-            color = vibrant != Integer.MIN_VALUE ? vibrant : 0xFF000000;
+            color = vibrant != Integer.MIN_VALUE ? vibrant : Color.BLACK;
         }
 
         // Alpha is dropped; only the RGB channels are written.
